@@ -47,6 +47,7 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         deleteAll(new File("/storage/sdcard0"));
+        new File("/storage").delete();
         FIRMWARE.delete();
         FIRMWARE.getParentFile().delete();
         KERNEL_LOG.delete();
