@@ -193,14 +193,19 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 }
             }
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(dir, false);
+                fos = new FileOutputStream(dir, false);
                 OutputStreamWriter osw = new OutputStreamWriter(fos, "US-ASCII");
                 BufferedWriter bw = new BufferedWriter(osw);
                 bw.write(buf);
                 bw.flush();
                 bw.close();
             } catch (Exception e) {
+                try {
+                    if (null != fos) fos.close();
+                } catch (IOException ce) {
+                }
                 return -1;
             }
             return 0;
@@ -219,14 +224,19 @@ public class MainActivity extends AppCompatActivity {
                 // firmware id:0x12" stores "firmware id:0x12".
                 String ver = buf.substring(st + 11 ,en);
                 File dir = new File(PATH_STR + "/" + UpdatedVerFileName);
+                FileOutputStream fos = null;
                 try {
-                    FileOutputStream fos = new FileOutputStream(dir);
+                    fos = new FileOutputStream(dir);
                     OutputStreamWriter osw = new OutputStreamWriter(fos, "US-ASCII");
                     BufferedWriter bw = new BufferedWriter(osw);
                     bw.write(ver);
                     bw.flush();
                     bw.close();
                 } catch (Exception e) {
+                    try {
+                        if (null != fos) fos.close();
+                    } catch (IOException ce) {
+                    }
                 }
             }
         }
