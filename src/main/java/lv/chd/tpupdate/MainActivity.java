@@ -86,8 +86,8 @@ public class MainActivity extends AppCompatActivity {
 
         setTitle("Touch panel firmware update Ver " + TOOL_VER_STR);
 
-        startButton = (Button) findViewById(R.id.btnStart);
-        messageView = (TextView) findViewById(R.id.txtMsg);
+        startButton = findViewById(R.id.btnStart);
+        messageView = findViewById(R.id.txtMsg);
         // Returns "" when the file can't be read and null when it is empty, hence both checks.
         String ver = successVer_Read();
         if(ver != null && !ver.isEmpty()) {
