@@ -372,8 +372,7 @@ public class MainActivity extends AppCompatActivity {
         int scale = statusIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
         // Integer percent, inclusive threshold: level 51 of scale 200 gives 25, which counts as
         // low. A missing level (-1) also counts as low.
-        boolean  isLow =  (100 * level / scale) <= batteryLowLevel;
-        return isLow;
+        return (100 * level / scale) <= batteryLowLevel;
     }
     private void startBatteryMonitoring() {
         // The state is read before registering, so the first broadcast notifies listeners only if
