@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
      * Receives the new low-battery state each time it changes.
      */
     public interface Listener {
-        void onBatteryLevelChanged(boolean mBatteryLow);
+        void onBatteryLevelChanged(boolean batteryLow);
     }
 
     private DataInputStream in = null ;
